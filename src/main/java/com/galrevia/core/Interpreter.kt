@@ -317,7 +317,7 @@ class Interpreter(
                             "write" -> {
                                 val addr = (args.getOrNull(0) as? Number)?.toInt() ?: 0
                                 val reg = (args.getOrNull(1) as? Number)?.toInt() ?: 0
-                                val bytes = args.getOrNull(2) as? ByteArray ?: byteArrayOf()
+                                val bytes = toBytes(args.getOrNull(2))
                                 return host.i2cWrite(addr, reg, bytes)
                             }
                         }
@@ -332,7 +332,7 @@ class Interpreter(
                         when (method) {
                             "write" -> {
                                 val portName = args.getOrNull(0)?.toString() ?: ""
-                                val data = args.getOrNull(1) as? ByteArray ?: byteArrayOf()
+                                val data = toBytes(args.getOrNull(1))
                                 return host.serialWrite(portName, data)
                             }
                             "read" -> {
@@ -362,6 +362,16 @@ class Interpreter(
             }
         }
         return null
+    }
+
+    // A script has no byte arrays of its own, so its strings, numbers and lists of numbers are
+    // turned into bytes for the I2C and serial writes.
+    private fun toBytes(v: Any?): ByteArray = when (v) {
+        is ByteArray -> v
+        is String -> v.toByteArray()
+        is Number -> byteArrayOf(v.toByte())
+        is List<*> -> ByteArray(v.size) { (v[it] as? Number)?.toByte() ?: 0 }
+        else -> byteArrayOf()
     }
 
     private fun parseSimpleJson(str: String): Any? {

@@ -33,8 +33,9 @@ class Lexer(sourceCode: String, forcedLanguage: String? = null) {
     private var line = 1
     private var col = 1
     /**
-     * Count of currently open (, [ and { tokens; closing tokens never take it below zero and
-     * bracket kinds are not matched against each other, so "(]" leaves it at zero.
+     * Count of currently open ( and [ tokens; closing tokens never take it below zero and bracket
+     * kinds are not matched against each other, so "(]" leaves it at zero. Braces are not counted,
+     * so the statements of a block stay separated by their line breaks.
      */
     private var parenDepth = 0
     /**
@@ -50,7 +51,7 @@ class Lexer(sourceCode: String, forcedLanguage: String? = null) {
         // English keywords work in every language. Keys are lowercase and are looked up with the
         // lowercased word, making "ЕСЛИ" equal to "если". The German and Spanish tables have no
         // VAR entry, and German "null" is already caught by the canonical table.
-        private val LOCALIZED_KEYWORDS = mapOf(
+        internal val LOCALIZED_KEYWORDS = mapOf(
             "ru" to mapOf(
                 "если" to TokenType.IF,
                 "иначе" to TokenType.ELSE,
@@ -83,7 +84,7 @@ class Lexer(sourceCode: String, forcedLanguage: String? = null) {
 
         // Keywords recognized regardless of the active language and matched case-insensitively, so
         // "True" and "IF" are keywords too.
-        private val CANONICAL_KEYWORDS = mapOf(
+        internal val CANONICAL_KEYWORDS = mapOf(
             "let" to TokenType.LET,
             "var" to TokenType.VAR,
             "if" to TokenType.IF,
@@ -203,9 +204,8 @@ class Lexer(sourceCode: String, forcedLanguage: String? = null) {
             }
 
             // Blank lines, a newline at the start and newlines after ; or another NEWLINE add
-            // nothing, so runs of line breaks collapse to one token. Because { also raises
-            // parenDepth, line breaks inside a brace block produce no NEWLINE either. Example: "a
-            // +\n b" gives no NEWLINE because PLUS precedes it, while "a\n b" gives one.
+            // nothing, so runs of line breaks collapse to one token. Example: "a +\n b" gives no
+            // NEWLINE because PLUS precedes it, while "a\n b" gives one.
             if (ch == '\n') {
                 advance()
                 // Newlines inside brackets or after an operator continue the statement
@@ -460,8 +460,8 @@ class Lexer(sourceCode: String, forcedLanguage: String? = null) {
                 ')' -> { if (parenDepth > 0) parenDepth--; tokens.add(Token(TokenType.RPAREN, ")", startLine, startCol)) }
                 '[' -> { parenDepth++; tokens.add(Token(TokenType.LBRACKET, "[", startLine, startCol)) }
                 ']' -> { if (parenDepth > 0) parenDepth--; tokens.add(Token(TokenType.RBRACKET, "]", startLine, startCol)) }
-                '{' -> { parenDepth++; tokens.add(Token(TokenType.LBRACE, "{", startLine, startCol)) }
-                '}' -> { if (parenDepth > 0) parenDepth--; tokens.add(Token(TokenType.RBRACE, "}", startLine, startCol)) }
+                '{' -> tokens.add(Token(TokenType.LBRACE, "{", startLine, startCol))
+                '}' -> tokens.add(Token(TokenType.RBRACE, "}", startLine, startCol))
                 ',' -> tokens.add(Token(TokenType.COMMA, ",", startLine, startCol))
                 '.' -> tokens.add(Token(TokenType.DOT, ".", startLine, startCol))
                 ';' -> tokens.add(Token(TokenType.SEMICOLON, ";", startLine, startCol))
