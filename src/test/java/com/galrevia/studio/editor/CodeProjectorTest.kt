@@ -10,6 +10,7 @@ import com.galrevia.core.Interpreter
 import com.galrevia.core.Lexer
 import com.galrevia.core.Parser
 import com.galrevia.studio.sandbox.AiHardwareSandbox
+import com.galrevia.studio.sandbox.STUDIO_DEFAULT_SCRIPT
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
@@ -30,19 +31,7 @@ class CodeProjectorTest {
 
     @Test
     fun defaultScriptRoundTripsThroughLanguages() {
-        val ru = """
-language: ru;
-// Сценарий автоматизации котла и климат-контроля
-пусть chip = 118
-пусть boilerTemp = PLC.modbusRead("127.0.0.1", 100)
-пусть pumpStatus = PLC.modbusRead("127.0.0.1", 101)
-
-если (boilerTemp > 240) {
-    print("Температура в норме, опрос BME280...")
-    пусть bmeId = I2C.read(chip, 208, 1)
-    print("Chip ID прочитан успешно")
-}
-""".trimIndent()
+        val ru = STUDIO_DEFAULT_SCRIPT
         val en = projector.projectTo(ru, "en")
         val de = projector.projectTo(en, "de")
         val back = projector.projectTo(de, "ru")

@@ -12,6 +12,21 @@ import com.galrevia.core.Parser
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
+// The studio's default script, as StudioDesktopApp starts with it.
+internal val STUDIO_DEFAULT_SCRIPT = """
+language: ru;
+// Сценарий автоматизации котла и климат-контроля
+пусть chip = 118
+пусть boilerTemp = PLC.modbusRead("127.0.0.1", 100)
+пусть pumpStatus = PLC.modbusRead("127.0.0.1", 101)
+
+если (boilerTemp > 240) {
+    print("Температура в норме, опрос BME280...")
+    пусть bmeId = I2C.read(chip, 208, 1)
+    print("Chip ID прочитан успешно")
+}
+""".trimIndent()
+
 class AiHardwareSandboxTest {
     private fun sandbox(serialPorts: Set<String> = emptySet()) = AiHardwareSandbox(
         virtualStatusReg = 2828,
@@ -33,21 +48,7 @@ class AiHardwareSandboxTest {
     @Test
     fun defaultStudioScriptRuns() {
         val box = sandbox()
-        val globals = run(
-            """
-language: ru;
-// Сценарий автоматизации котла и климат-контроля
-пусть chip = 118
-пусть boilerTemp = PLC.modbusRead("127.0.0.1", 100)
-пусть pumpStatus = PLC.modbusRead("127.0.0.1", 101)
-
-если (boilerTemp > 240) {
-    print("Температура в норме, опрос BME280...")
-    пусть bmeId = I2C.read(chip, 208, 1)
-    print("Chip ID прочитан успешно")
-}
-""".trimIndent(), box
-        )
+        val globals = run(STUDIO_DEFAULT_SCRIPT, box)
         assertEquals(listOf("Температура в норме, опрос BME280...", "Chip ID прочитан успешно"), box.stdoutLines)
         assertEquals(0x60, globals["bmeId"])
         assertEquals(2828, globals["pumpStatus"])
