@@ -29,9 +29,11 @@ class StandardHostSPI : HostSPI {
     override fun netScanPort(host: String, port: Int): Any? =
         runCatching { Socket().use { it.connect(InetSocketAddress(host, port), timeoutMs) } }.isSuccess
 
+    // Built on the first GET and reused, so each call does not start a client of its own.
+    private val http by lazy { HttpClient.newBuilder().connectTimeout(Duration.ofMillis(timeoutMs.toLong())).build() }
+
     override fun netHttpGet(url: String): Any? = runCatching {
-        val client = HttpClient.newBuilder().connectTimeout(Duration.ofMillis(timeoutMs.toLong())).build()
         val request = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofMillis(timeoutMs.toLong())).GET().build()
-        client.send(request, HttpResponse.BodyHandlers.ofString()).body()
+        http.send(request, HttpResponse.BodyHandlers.ofString()).body()
     }.getOrNull()
 }
