@@ -143,6 +143,21 @@ fun runCliDemo() {
     println("\n✅ GalreVia Studio Desktop Engine успешно запущен и готов к работе!")
 }
 
+// The script the editor starts with.
+internal val STUDIO_DEFAULT_SCRIPT = """
+language: ru;
+// Сценарий автоматизации котла и климат-контроля
+пусть chip = 118
+пусть boilerTemp = PLC.modbusRead("127.0.0.1", 100)
+пусть pumpStatus = PLC.modbusRead("127.0.0.1", 101)
+
+если (boilerTemp > 240) {
+    print("Температура в норме, опрос BME280...")
+    пусть bmeId = I2C.read(chip, 208, 1)
+    print("Chip ID прочитан успешно")
+}
+""".trimIndent()
+
 /*
  * Builds the whole desktop studio window as one composable: a script editor, a run action that
  * hands the text to a sandbox, an agent panel that asks a language-model client to write and check
@@ -183,21 +198,7 @@ fun StudioDesktopApp() {
     }
 
     // Состояния интерфейса
-    val codeText = remember { mutableStateOf(
-        """
-language: ru;
-// Сценарий автоматизации котла и климат-контроля
-пусть chip = 118
-пусть boilerTemp = PLC.modbusRead("127.0.0.1", 100)
-пусть pumpStatus = PLC.modbusRead("127.0.0.1", 101)
-
-если (boilerTemp > 240) {
-    print("Температура в норме, опрос BME280...")
-    пусть bmeId = I2C.read(chip, 208, 1)
-    print("Chip ID прочитан успешно")
-}
-""".trimIndent()
-    ) }
+    val codeText = remember { mutableStateOf(STUDIO_DEFAULT_SCRIPT) }
     // Drives only the highlighted button and the editor header. It is never derived from the text,
     // so typing, pasting or applying agent code leaves it unchanged. It starts as "ru" to match
     // the default script's language line.

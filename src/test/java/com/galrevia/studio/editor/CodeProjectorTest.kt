@@ -9,8 +9,8 @@ import com.galrevia.core.CapabilityScope
 import com.galrevia.core.Interpreter
 import com.galrevia.core.Lexer
 import com.galrevia.core.Parser
+import com.galrevia.studio.desktop.STUDIO_DEFAULT_SCRIPT
 import com.galrevia.studio.sandbox.AiHardwareSandbox
-import com.galrevia.studio.sandbox.STUDIO_DEFAULT_SCRIPT
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 

@@ -9,23 +9,9 @@ import com.galrevia.core.CapabilityScope
 import com.galrevia.core.Interpreter
 import com.galrevia.core.Lexer
 import com.galrevia.core.Parser
+import com.galrevia.studio.desktop.STUDIO_DEFAULT_SCRIPT
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
-
-// The studio's default script, as StudioDesktopApp starts with it.
-internal val STUDIO_DEFAULT_SCRIPT = """
-language: ru;
-// Сценарий автоматизации котла и климат-контроля
-пусть chip = 118
-пусть boilerTemp = PLC.modbusRead("127.0.0.1", 100)
-пусть pumpStatus = PLC.modbusRead("127.0.0.1", 101)
-
-если (boilerTemp > 240) {
-    print("Температура в норме, опрос BME280...")
-    пусть bmeId = I2C.read(chip, 208, 1)
-    print("Chip ID прочитан успешно")
-}
-""".trimIndent()
 
 class AiHardwareSandboxTest {
     private fun sandbox(serialPorts: Set<String> = emptySet()) = AiHardwareSandbox(
