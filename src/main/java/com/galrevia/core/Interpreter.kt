@@ -82,9 +82,9 @@ class Interpreter(
                 val curVal = globals[expr.targetIdent]
                 if (curVal is Number) {
                     val newVal = if (expr.op == "++") {
-                        if (curVal is Long) curVal + 1L else curVal.toInt() + 1
+                        if (curVal is Long) curVal + 1L else if (curVal is Double || curVal is Float) curVal.toDouble() + 1 else curVal.toInt() + 1
                     } else {
-                        if (curVal is Long) curVal - 1L else curVal.toInt() - 1
+                        if (curVal is Long) curVal - 1L else if (curVal is Double || curVal is Float) curVal.toDouble() - 1 else curVal.toInt() - 1
                     }
                     globals[expr.targetIdent] = newVal
                     curVal
@@ -151,7 +151,7 @@ class Interpreter(
                         if (left is Number && right is Number) {
                             if (right.toDouble() == 0.0) {
                                 if (left is Double || left is Float || right is Double || right is Float) {
-                                    Double.POSITIVE_INFINITY
+                                    left.toDouble() / right.toDouble()
                                 } else {
                                     null // Safety guard for pure integer zero divisions
                                 }
@@ -167,7 +167,9 @@ class Interpreter(
                     }
                     "%" -> {
                         if (left is Number && right is Number) {
-                            if (right.toLong() == 0L) null else left.toLong() % right.toLong()
+                            if (left is Double || right is Double || left is Float || right is Float) {
+                                left.toDouble() % right.toDouble()
+                            } else if (right.toLong() == 0L) null else left.toLong() % right.toLong()
                         } else {
                             null
                         }
@@ -380,13 +382,16 @@ class Interpreter(
             val map = mutableMapOf<String, Any?>()
             val content = s.substring(1, s.length - 1).trim()
             if (content.isNotEmpty()) {
-                // Split key-value pairs on top-level commas
+                // Split key-value pairs on top-level commas outside strings
                 val pairs = mutableListOf<String>()
                 var start = 0
                 var depth = 0
+                var inString = false
                 for (i in content.indices) {
                     val c = content[i]
-                    if (c == '{' || c == '[') depth++
+                    if (c == '"' && (i == 0 || content[i - 1] != '\\')) inString = !inString
+                    else if (inString) continue
+                    else if (c == '{' || c == '[') depth++
                     else if (c == '}' || c == ']') depth--
                     else if (c == ',' && depth == 0) {
                         pairs.add(content.substring(start, i))
@@ -416,11 +421,28 @@ class Interpreter(
         if (raw.startsWith("\"") && raw.endsWith("\"")) {
             return raw.substring(1, raw.length - 1)
         }
+        if (raw.startsWith("{") && raw.endsWith("}")) return parseSimpleJson(raw)
         if (raw.startsWith("[") && raw.endsWith("]")) {
             val list = mutableListOf<Any?>()
             val content = raw.substring(1, raw.length - 1).trim()
             if (content.isNotEmpty()) {
-                val items = content.split(",")
+                // Split items on top-level commas outside strings, as the pairs of an object
+                val items = mutableListOf<String>()
+                var start = 0
+                var depth = 0
+                var inString = false
+                for (i in content.indices) {
+                    val c = content[i]
+                    if (c == '"' && (i == 0 || content[i - 1] != '\\')) inString = !inString
+                    else if (inString) continue
+                    else if (c == '{' || c == '[') depth++
+                    else if (c == '}' || c == ']') depth--
+                    else if (c == ',' && depth == 0) {
+                        items.add(content.substring(start, i))
+                        start = i + 1
+                    }
+                }
+                items.add(content.substring(start))
                 for (item in items) {
                     list.add(parseJsonValue(item.trim()))
                 }
@@ -488,7 +510,7 @@ class Interpreter(
             null -> "null"
             is LString -> v.format("en")
             is Double -> {
-                if (v.isInfinite()) "Infinity" else v.toString()
+                if (v == Double.POSITIVE_INFINITY) "Infinity" else v.toString()
             }
             else -> v.toString()
         }

@@ -248,12 +248,12 @@ class Lexer(sourceCode: String, forcedLanguage: String? = null) {
                             // "5L3" therefore yields LONG 5 and INT 3.
                             advance()
                             val raw = sb.toString()
-                            val BigVal = BigInteger(raw)
-                            // 9223372036854775808 does not fit a Long and maps to Long.MIN_VALUE
-                            if (BigVal == BigInteger("9223372036854775808")) {
+                            val BigVal = raw.toBigIntegerOrNull() ?: throw LexerException("Invalid long literal: ${raw}L", startLine, startCol)
+                            // After a minus, 9223372036854775808 maps to Long.MIN_VALUE, which the minus keeps
+                            if (BigVal == BigInteger("9223372036854775808") && tokens.lastOrNull()?.type == TokenType.MINUS) {
                                 tokens.add(Token(TokenType.LONG, Long.MIN_VALUE, startLine, startCol))
                             } else {
-                                tokens.add(Token(TokenType.LONG, raw.toLong(), startLine, startCol))
+                                tokens.add(Token(TokenType.LONG, raw.toLongOrNull() ?: throw LexerException("Integer literal out of range: ${raw}L", startLine, startCol), startLine, startCol))
                             }
                             sb.setLength(0)
                             break
@@ -273,13 +273,13 @@ class Lexer(sourceCode: String, forcedLanguage: String? = null) {
                     } else {
                         val raw = sb.toString()
                         val BigVal = BigInteger(raw)
-                        // 2147483648 does not fit an Int and maps to Int.MIN_VALUE
-                        if (BigVal == BigInteger("2147483648")) {
+                        // After a minus, 2147483648 maps to Int.MIN_VALUE, which the minus keeps
+                        if (BigVal == BigInteger("2147483648") && tokens.lastOrNull()?.type == TokenType.MINUS) {
                             tokens.add(Token(TokenType.INT, Int.MIN_VALUE, startLine, startCol))
                         } else if (BigVal <= BigInteger.valueOf(Int.MAX_VALUE.toLong()) && BigVal >= BigInteger.valueOf(Int.MIN_VALUE.toLong())) {
                             tokens.add(Token(TokenType.INT, raw.toInt(), startLine, startCol))
                         } else {
-                            tokens.add(Token(TokenType.LONG, raw.toLong(), startLine, startCol))
+                            tokens.add(Token(TokenType.LONG, raw.toLongOrNull() ?: throw LexerException("Integer literal out of range: $raw", startLine, startCol), startLine, startCol))
                         }
                     }
                 }
@@ -341,6 +341,7 @@ class Lexer(sourceCode: String, forcedLanguage: String? = null) {
                             '\\' -> sb.append('\\')
                             '"' -> sb.append('"')
                             '\'' -> sb.append('\'')
+                            null -> throw LexerException("Unterminated escape sequence", line, col)
                             else -> sb.append(esc)
                         }
                     } else {

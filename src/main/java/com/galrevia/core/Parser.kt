@@ -58,6 +58,10 @@ class Parser(private val tokens: List<Token>) {
         }
     }
 
+    private fun skipNewlines() {
+        while (peek().type == TokenType.NEWLINE) advance()
+    }
+
     /**
      * Parsing stops only at EOF, and null statements from stray separators are dropped rather than
      * added to the list.
@@ -74,11 +78,10 @@ class Parser(private val tokens: List<Token>) {
     }
 
     /**
-     * Dispatches on the first token after separators are skipped, and returns null only when it
-     * consumes a lone separator.
+     * Dispatches on the first token, and returns null only when it consumes a lone separator;
+     * parse and block skip separators before each statement.
      */
     private fun statement(): ASTNode? {
-        skipTerminators()
         val tok = peek()
 
         return when (tok.type) {
@@ -132,9 +135,9 @@ class Parser(private val tokens: List<Token>) {
         val cond = expression()
         expect(TokenType.RPAREN, "Expected ')' after if condition")
 
-        // Separators are allowed between ')' and the branch, so the body may start on the next
-        // line.
-        skipTerminators()
+        // Line breaks are allowed between ')' and the branch, so the body may start on the next
+        // line; a ';' there is an empty body.
+        skipNewlines()
         val thenBranch = statementOrBlock()
 
         var elseBranch: ASTNode? = null
@@ -144,7 +147,7 @@ class Parser(private val tokens: List<Token>) {
         // attaches to this if.
         if (peek().type == TokenType.ELSE) {
             advance() // consume 'else'
-            skipTerminators()
+            skipNewlines()
             elseBranch = statementOrBlock()
         }
         return IfStmtNode(cond, thenBranch, elseBranch)
@@ -156,7 +159,7 @@ class Parser(private val tokens: List<Token>) {
         val cond = expression()
         expect(TokenType.RPAREN, "Expected ')' after while condition")
 
-        skipTerminators()
+        skipNewlines()
         val body = statementOrBlock()
         return WhileStmtNode(cond, body)
     }

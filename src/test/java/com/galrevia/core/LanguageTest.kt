@@ -49,6 +49,11 @@ class LanguageTest {
         val tokens = Lexer("1 7L 3000000000 2.5 1.2.3").tokenize()
         assertEquals(listOf(INT, LONG, LONG, FLOAT, FLOAT, DOT, INT, EOF), tokens.map { it.type })
         assertEquals(listOf<Any?>(1, 7L, 3000000000L, 2.5, 1.2, ".", 3, null), tokens.map { it.value })
+
+        for (src in listOf("let f = 1.5L", "let h = 99999999999999999999", "let h = 99999999999999999999L")) {
+            val e = assertThrows(LexerException::class.java) { Lexer(src).tokenize() }
+            assertEquals(1 to 9, e.line to e.col, src)
+        }
     }
 
     @Test
@@ -101,6 +106,10 @@ class LanguageTest {
         assertEquals(5, g["a"])
         assertEquals(5, g["b"])
         assertEquals(listOf("else"), host.printed)
+
+        val empty = RecordingHost()
+        run("if (1) ;\nprint(\"after if\")\nwhile (0) ;\nprint(\"after while\")\nwhile (0) ;", empty)
+        assertEquals(listOf("after if", "after while"), empty.printed)
     }
 
     @Test
@@ -122,6 +131,10 @@ class LanguageTest {
             let iz = 7 / 0
             let fz = 7.0 / 0
             let eq = 1 == 1.0
+            let fm = 5.5 % 2
+            let hm = 7 % 0.5
+            let d = 1.5
+            d++
         """).globals
         assertEquals(5, g["i"])
         assertEquals(2147483648L, g["big"])
@@ -130,6 +143,9 @@ class LanguageTest {
         assertNull(g["iz"])
         assertEquals(Double.POSITIVE_INFINITY, g["fz"])
         assertEquals(true, g["eq"])
+        assertEquals(1.5, g["fm"])
+        assertEquals(0.0, g["hm"])
+        assertEquals(2.5, g["d"])
     }
 
     @Test
@@ -160,11 +176,15 @@ class LanguageTest {
             o.x = 3
             o["y"] = 4
             cfg.m.k = 7
+            let p = JSON.parse('{"s": "a,b]", "l": [[1, 2], "x,y", {"k": 1}], "m": {"k": 3}}')
+            let k = p.m.k
         """))
         val g = interpreter.globals
         assertEquals(1, g["first"])
         assertEquals(mapOf("a" to listOf(1, 5, 9), "n" to 2.5, "ok" to true, "x" to 3, "y" to 4), g["o"])
         assertEquals(mapOf("m" to mapOf("k" to 7)), g["cfg"])
+        assertEquals(mapOf("s" to "a,b]", "l" to listOf(listOf(1, 2), "x,y", mapOf("k" to 1)), "m" to mapOf("k" to 3)), g["p"])
+        assertEquals(3, g["k"])
     }
 
     @Test
