@@ -382,23 +382,7 @@ class Interpreter(
             val map = mutableMapOf<String, Any?>()
             val content = s.substring(1, s.length - 1).trim()
             if (content.isNotEmpty()) {
-                // Split key-value pairs on top-level commas outside strings
-                val pairs = mutableListOf<String>()
-                var start = 0
-                var depth = 0
-                var inString = false
-                for (i in content.indices) {
-                    val c = content[i]
-                    if (c == '"' && (i == 0 || content[i - 1] != '\\')) inString = !inString
-                    else if (inString) continue
-                    else if (c == '{' || c == '[') depth++
-                    else if (c == '}' || c == ']') depth--
-                    else if (c == ',' && depth == 0) {
-                        pairs.add(content.substring(start, i))
-                        start = i + 1
-                    }
-                }
-                pairs.add(content.substring(start))
+                val pairs = splitTopLevel(content)
 
                 for (pair in pairs) {
                     val colonIdx = pair.indexOf(':')
@@ -414,6 +398,27 @@ class Interpreter(
         return null
     }
 
+    // Splits the content of an object or array on top-level commas outside strings
+    private fun splitTopLevel(content: String): List<String> {
+        val parts = mutableListOf<String>()
+        var start = 0
+        var depth = 0
+        var inString = false
+        for (i in content.indices) {
+            val c = content[i]
+            if (c == '"' && (i == 0 || content[i - 1] != '\\')) inString = !inString
+            else if (inString) continue
+            else if (c == '{' || c == '[') depth++
+            else if (c == '}' || c == ']') depth--
+            else if (c == ',' && depth == 0) {
+                parts.add(content.substring(start, i))
+                start = i + 1
+            }
+        }
+        parts.add(content.substring(start))
+        return parts
+    }
+
     private fun parseJsonValue(raw: String): Any? {
         if (raw == "null") return null
         if (raw == "true") return true
@@ -426,23 +431,7 @@ class Interpreter(
             val list = mutableListOf<Any?>()
             val content = raw.substring(1, raw.length - 1).trim()
             if (content.isNotEmpty()) {
-                // Split items on top-level commas outside strings, as the pairs of an object
-                val items = mutableListOf<String>()
-                var start = 0
-                var depth = 0
-                var inString = false
-                for (i in content.indices) {
-                    val c = content[i]
-                    if (c == '"' && (i == 0 || content[i - 1] != '\\')) inString = !inString
-                    else if (inString) continue
-                    else if (c == '{' || c == '[') depth++
-                    else if (c == '}' || c == ']') depth--
-                    else if (c == ',' && depth == 0) {
-                        items.add(content.substring(start, i))
-                        start = i + 1
-                    }
-                }
-                items.add(content.substring(start))
+                val items = splitTopLevel(content)
                 for (item in items) {
                     list.add(parseJsonValue(item.trim()))
                 }
