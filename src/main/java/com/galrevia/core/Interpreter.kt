@@ -181,7 +181,7 @@ class Interpreter(
                             false
                         } else if (left::class.java != right::class.java) {
                             // Special loose number comparison
-                            if (left is Number && right is Number && left !is Boolean && right !is Boolean) {
+                            if (left is Number && right is Number) {
                                 left.toDouble() == right.toDouble()
                             } else {
                                 false
@@ -196,7 +196,7 @@ class Interpreter(
                         } else if (left == null || right == null) {
                             true
                         } else if (left::class.java != right::class.java) {
-                            if (left is Number && right is Number && left !is Boolean && right !is Boolean) {
+                            if (left is Number && right is Number) {
                                 left.toDouble() != right.toDouble()
                             } else {
                                 true
