@@ -248,9 +248,9 @@ class Lexer(sourceCode: String, forcedLanguage: String? = null) {
                             // "5L3" therefore yields LONG 5 and INT 3.
                             advance()
                             val raw = sb.toString()
-                            val BigVal = raw.toBigIntegerOrNull() ?: throw LexerException("Invalid long literal: ${raw}L", startLine, startCol)
+                            val bigValue = raw.toBigIntegerOrNull() ?: throw LexerException("Invalid long literal: ${raw}L", startLine, startCol)
                             // After a minus, 9223372036854775808 maps to Long.MIN_VALUE, which the minus keeps
-                            if (BigVal == BigInteger("9223372036854775808") && tokens.lastOrNull()?.type == TokenType.MINUS) {
+                            if (bigValue == BigInteger("9223372036854775808") && tokens.lastOrNull()?.type == TokenType.MINUS) {
                                 tokens.add(Token(TokenType.LONG, Long.MIN_VALUE, startLine, startCol))
                             } else {
                                 tokens.add(Token(TokenType.LONG, raw.toLongOrNull() ?: throw LexerException("Integer literal out of range: ${raw}L", startLine, startCol), startLine, startCol))
@@ -272,11 +272,11 @@ class Lexer(sourceCode: String, forcedLanguage: String? = null) {
                         tokens.add(Token(TokenType.FLOAT, sb.toString().toDouble(), startLine, startCol))
                     } else {
                         val raw = sb.toString()
-                        val BigVal = BigInteger(raw)
+                        val bigValue = BigInteger(raw)
                         // After a minus, 2147483648 maps to Int.MIN_VALUE, which the minus keeps
-                        if (BigVal == BigInteger("2147483648") && tokens.lastOrNull()?.type == TokenType.MINUS) {
+                        if (bigValue == BigInteger("2147483648") && tokens.lastOrNull()?.type == TokenType.MINUS) {
                             tokens.add(Token(TokenType.INT, Int.MIN_VALUE, startLine, startCol))
-                        } else if (BigVal <= BigInteger.valueOf(Int.MAX_VALUE.toLong()) && BigVal >= BigInteger.valueOf(Int.MIN_VALUE.toLong())) {
+                        } else if (bigValue <= BigInteger.valueOf(Int.MAX_VALUE.toLong()) && bigValue >= BigInteger.valueOf(Int.MIN_VALUE.toLong())) {
                             tokens.add(Token(TokenType.INT, raw.toInt(), startLine, startCol))
                         } else {
                             tokens.add(Token(TokenType.LONG, raw.toLongOrNull() ?: throw LexerException("Integer literal out of range: $raw", startLine, startCol), startLine, startCol))
