@@ -351,8 +351,7 @@ class Parser(private val tokens: List<Token>) {
                                 throw ParseException("Consecutive postfix update operators are not allowed", peek())
                             }
                             // Return specialized PostfixUpdateNode for runtime support
-                            val name = node.name
-                            return PostfixUpdateNode(name, opTok.value as String)
+                            return PostfixUpdateNode(node.name, opTok.value as String)
                         } else {
                             throw ParseException("Invalid update target: '++' and '--' can only be applied to a simple Identifier", opTok)
                         }
