@@ -498,9 +498,6 @@ class Interpreter(
         return when (v) {
             null -> "null"
             is LString -> v.format("en")
-            is Double -> {
-                if (v == Double.POSITIVE_INFINITY) "Infinity" else v.toString()
-            }
             else -> v.toString()
         }
     }
