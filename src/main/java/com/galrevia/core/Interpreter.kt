@@ -149,14 +149,10 @@ class Interpreter(
                     }
                     "/" -> {
                         if (left is Number && right is Number) {
-                            if (right.toDouble() == 0.0) {
-                                if (left is Double || left is Float || right is Double || right is Float) {
-                                    left.toDouble() / right.toDouble()
-                                } else {
-                                    null // Safety guard for pure integer zero divisions
-                                }
-                            } else if (left is Double || right is Double || left is Float || right is Float) {
+                            if (left is Double || right is Double || left is Float || right is Float) {
                                 left.toDouble() / right.toDouble()
+                            } else if (right.toLong() == 0L) {
+                                null // Safety guard for pure integer zero divisions
                             } else {
                                 // Integer division
                                 left.toLong() / right.toLong()
