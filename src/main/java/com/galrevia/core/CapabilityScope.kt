@@ -1,7 +1,7 @@
 /*
  * Holds per-resource allow-lists for a bot and answers whether one I2C address, USB vendor/product
- * pair, BLE service UUID, Modbus register or serial port may be used, each check passing outright
- * when its collection is empty.
+ * pair, BLE service UUID, Modbus register, serial port or network host may be used, each check
+ * passing outright when its collection is empty.
  */
 package com.galrevia.core
 
@@ -50,5 +50,10 @@ data class CapabilityScope(
     fun isSerialPortAllowed(port: String): Boolean {
         if (allowedSerialPorts.isEmpty()) return true
         return port in allowedSerialPorts
+    }
+
+    fun isNetworkHostAllowed(host: String): Boolean {
+        if (allowedNetworkHosts.isEmpty()) return true
+        return host in allowedNetworkHosts
     }
 }

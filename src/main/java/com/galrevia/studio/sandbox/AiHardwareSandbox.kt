@@ -154,11 +154,8 @@ class AiHardwareSandbox(
         return line
     }
 
-    private fun isHostAllowed(host: String) =
-        sharedScope.allowedNetworkHosts.isEmpty() || host in sharedScope.allowedNetworkHosts
-
     private fun net(call: String, host: String, action: () -> Any?): Any? {
-        if (!isHostAllowed(host)) return violation("network host $host is not in allowedNetworkHosts")
+        if (!sharedScope.isNetworkHostAllowed(host)) return violation("network host $host is not in allowedNetworkHosts")
         val result = action()
         log("NET.$call $host -> ${if (result is String) "${result.length} chars" else result}")
         return result
